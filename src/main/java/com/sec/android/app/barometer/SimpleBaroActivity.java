@@ -100,7 +100,7 @@ public class SimpleBaroActivity extends Activity implements
 	
 	private int[] range_img_landscape = {R.drawable.barometer_img_bg_horizon960, 
 		R.drawable.barometer_img_bg_horizon850, R.drawable.barometer_img_bg_horizon740, 
-		R.drawable.barometer_img_bg_horizon630, R.drawable.barometer_img_bg_horizon850};
+		R.drawable.barometer_img_bg_horizon630, R.drawable.barometer_img_bg_horizon520};
 	
 	private int[][] baro_range_inhg = {{28,31},{25,28},{22,25},{19,22},{16,19}};
 	private int[] range_img_portrait_inhg = {R.drawable.barometer_img_bg_inhg_28, 
