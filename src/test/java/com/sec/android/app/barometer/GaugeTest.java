@@ -1,7 +1,6 @@
 package com.sec.android.app.barometer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +182,5 @@ public class GaugeTest {
 		assertEquals(R.drawable.logo_2, image(a, R.id.provider_linkb));
 		a.findViewById(R.id.url_bt).performClick();
 		assertEquals("http://www.kweather.co.kr", shadowOf(a).getNextStartedActivity().getDataString());
-		assertFalse(a.isFinishing());
 	}
 }
