@@ -817,17 +817,16 @@ public class SimpleBaroActivity extends Activity implements
 				}
 				
 				// While the altitude is hidden, current_altitude is not updated, so the value is
-				// redrawn once it becomes visible again. An altitude of 0 adds no digits and hides
-				// all places.
+				// redrawn once it becomes visible again. An altitude of 0 shows one 0 digit.
 				if (altitude != current_altitude && ll_altitude.isShown()) {
 					ArrayList<Integer> numbers = new ArrayList<Integer>();
 					current_altitude = altitude;
 					int val, num;
 					val = Math.abs(current_altitude);
-					while (val > 0) {
+					do {
 						numbers.add(val % 10);
 						val /= 10;	
-					}
+					} while (val > 0);
 					ImageView iv = (ImageView)findViewById(R.id.alti_num_minus);
 					if(current_altitude < 0) {
 						iv.setVisibility(View.VISIBLE);

@@ -32,7 +32,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import weather.WeatherServer;
@@ -176,15 +182,57 @@ public class ReferenceUpdateTest {
 		assertEquals(1005.7f, kweather.getRefPressure(), 0.001f);
 		assertEquals(85.8f, kweather.getRefAltitude(), 0.001f);
 
+		BarometerModel weatherbug = weatherbugUpdate();
+		assertEquals(1016.0f, weatherbug.getRefPressure(), 0.001f);
+		assertEquals(0f, weatherbug.getRefAltitude(), 0f);
+	}
+
+	static BarometerModel weatherbugUpdate() throws Exception {
 		File weatherbugSwitch = new File("/mnt/sdcard/barodebug/weatherbug");
 		weatherbugSwitch.getParentFile().mkdirs();
 		weatherbugSwitch.createNewFile();
 		try {
-			BarometerModel weatherbug = update();
-			assertEquals(1016.0f, weatherbug.getRefPressure(), 0.001f);
-			assertEquals(0f, weatherbug.getRefAltitude(), 0f);
+			return update();
 		} finally {
 			weatherbugSwitch.delete();
+		}
+	}
+
+	@Test
+	public void aCommaLocaleStillSendsCoordinatesWithADot() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ShadowBuild.setModel("SHV-E300S");
+			assertEquals(1005.7f, update().getRefPressure(), 0.001f);
+			assertEquals(1016.0f, weatherbugUpdate().getRefPressure(), 0.001f);
+		} finally {
+			Locale.setDefault(Locale.US);
+		}
+	}
+
+	@Test
+	public void aKweatherStationWithAnEmptyFieldEndsOutOfService() throws Exception {
+		HttpServer kweather = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		kweather.createContext("/", exchange -> {
+			byte[] body = ("<root><result>1</result><srch_cnt>1</srch_cnt><srch_pt><area_id>108</area_id>"
+					+ "<distance>1.2</distance><pa></pa><height>85.8</height><lon>126.9658</lon><lat>37.5714</lat>"
+					+ "</srch_pt></root>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		kweather.start();
+		System.setProperty("http.proxyPort", String.valueOf(kweather.getAddress().getPort()));
+		try {
+			ShadowBuild.setModel("SHV-E300S");
+			GaugeTest.prefs().edit().putBoolean("ExtraChargeWarnning", true).putBoolean("AccuracyWarnningOff", true)
+					.putBoolean("AllowToUseLocation", true).commit();
+			SimpleBaroActivity a = GaugeTest.gauge().get();
+			lastKnownLocation(SEOUL_LAT, SEOUL_LON);
+			a.findViewById(R.id.global).performClick();
+			await(() -> dialog() != null && "Out of service".equals(shadowOf(dialog()).getTitle().toString()));
+		} finally {
+			kweather.stop(0);
 		}
 	}
 

@@ -196,14 +196,14 @@ public class BaroController
 
 
 	/**
-	 * Pending work is cancelled only while isUpdate is set. Afterwards mLocationManager is null,
-	 * so updateRefPressure must not be called again.
+	 * The timer is always cancelled, the other pending work only while isUpdate is set. Afterwards
+	 * mLocationManager is null, so updateRefPressure must not be called again.
 	 */
 	public void destroy() 
 	{
+		if(timeoutTimer != null) timeoutTimer.cancel();
 		if(isUpdate) 
 		{
-			if(timeoutTimer != null) timeoutTimer.cancel();
 			mLocationManager.removeUpdates(mLocationListener);
 			refPressureQuery.stopGetPressure();
 		}
@@ -267,6 +267,12 @@ public class BaroController
 			Log.d(TAG, "onProviderDisabled :" + provider);
 		
 			if(mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+			if(timeoutTimer != null)
+			{
+				timeoutTimer.cancel();
+				timeoutTimer = null;
+			}
+			isUpdate = false;
 			mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 10, 0, null).sendToTarget();
 		}
 		

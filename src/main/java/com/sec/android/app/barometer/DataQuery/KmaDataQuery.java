@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 public class KmaDataQuery 
 {
@@ -66,8 +67,7 @@ public class KmaDataQuery
 	private Handler mHandler = null;
 	
 	/**
-	 * kmaCode is shared by all threads. A second queryData before the first run finishes changes
-	 * the code both runs query and report.
+	 * The code of the latest queryData; each run keeps the code it was started with.
 	 */
 	private int kmaCode = 0;
 	
@@ -78,14 +78,16 @@ public class KmaDataQuery
 	
 	private class GetPressure_Run implements Runnable
 	{
+		private final int code = kmaCode;
+
 		@Override
 		public void run()
 		{
-			float refPressure = ExecuteMinuteKMAQuarry(kmaCode);
+			float refPressure = ExecuteMinuteKMAQuarry(code);
 			
 			// Success is sent even when the fetch failed. The pressure is then 0, so receivers
 			// must treat 0 as no data.
-			sendSuccesMsg(refPressure);
+			sendSuccesMsg(refPressure, code);
 		}
 	}
 	
@@ -97,10 +99,10 @@ public class KmaDataQuery
 		getPressureThread.start();
 	}
 	
-	private void sendSuccesMsg(float pressure)
+	private void sendSuccesMsg(float pressure, int code)
 	{
 		Bundle data = new Bundle();
-		data.putInt(KEY_INDEX, kmaCode);
+		data.putInt(KEY_INDEX, code);
 		data.putFloat(KEY_PRESSURE, pressure);
 		
 		Message msg = getNewMsg(MESSAGE_PRESSURE, MESSAGE_SUCCESS, 0, data);
@@ -231,8 +233,8 @@ public class KmaDataQuery
 	public String makeSearchStr(int KMACode) 
 	{
 		StringBuilder buff = new StringBuilder();
-		// For example, 410 gives "stn_select(410)". %d uses the default locale's digits.
-		buff.append(String.format("stn_select(%d)", KMACode));
+		// For example, 410 gives "stn_select(410)". Locale.ENGLISH keeps ASCII digits.
+		buff.append(String.format(Locale.ENGLISH, "stn_select(%d)", KMACode));
 		
 		return buff.toString();
 	}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,7 +49,7 @@ public class KweatherRefData extends RefPressureQuery {
     	InputStream is = null;
     	
         try {
-        	String req = String.format("http://wasclp.kweather.co.kr/getXML_lonlat.php?lon=%f&lat=%f", longitude, latitude);
+        	String req = String.format(Locale.ENGLISH, "http://wasclp.kweather.co.kr/getXML_lonlat.php?lon=%f&lat=%f", longitude, latitude);
         	URL text = new URL(req);
         	Log.d(TAG, text.toString());
         	URLConnection connection = text.openConnection();
@@ -91,6 +92,9 @@ public class KweatherRefData extends RefPressureQuery {
        } catch (ParserConfigurationException err) {
     	    Log.e(TAG, "Error in ParserConfigurationException call", err );
             err.printStackTrace();
+       } catch (RuntimeException err) {
+    	    // An empty or non-numeric field; the entries read before it are kept.
+    	    Log.e(TAG, "Error in parsing call", err );
        } finally {
         	if (is != null) {
         		try {

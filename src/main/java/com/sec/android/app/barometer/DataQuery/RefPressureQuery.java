@@ -24,7 +24,7 @@ public abstract class RefPressureQuery {
 
     private RefDataList refPressure = null;
     private boolean mIsUpdating = false ;
-    private Thread task = null;
+    private volatile Thread task = null;
     
 	public RefPressureQuery (Handler hdl) {
 		mHandler = hdl;
@@ -52,7 +52,10 @@ public abstract class RefPressureQuery {
 	
 	private class GetRefPressure_Run implements Runnable  {
 		public void run() {
-			refPressure = GetRefPressure(longitude, latitude);
+			RefDataList result = GetRefPressure(longitude, latitude);
+			// A run that a later getPressure has replaced sends nothing.
+			if (task != Thread.currentThread()) return;
+			refPressure = result;
 			if (refPressure == null) {
 				sendFailMsg(ERROR_TYPE_NETWORK);
 			} else {

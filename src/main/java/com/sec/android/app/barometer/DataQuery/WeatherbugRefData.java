@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -41,7 +42,7 @@ public class WeatherbugRefData extends RefPressureQuery {
         RefDataList items = null;
     	
         try {
-        	String req = String.format("http://YOUR_API_CODE.api.wxbug.net/getLiveWeatherRSS.aspx?ACode=YOUR_API_CODE&lat=%f&long=%f&UnitType=1&OutputType=1", latitude, longitude);
+        	String req = String.format(Locale.ENGLISH, "http://YOUR_API_CODE.api.wxbug.net/getLiveWeatherRSS.aspx?ACode=YOUR_API_CODE&lat=%f&long=%f&UnitType=1&OutputType=1", latitude, longitude);
         	URL text = new URL(req);
         	Log.d(TAG, text.toString());
         	URLConnection connection = text.openConnection();

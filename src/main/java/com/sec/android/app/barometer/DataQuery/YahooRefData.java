@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -49,7 +50,7 @@ public class YahooRefData extends RefPressureQuery {
 		try {
 			// %f writes six decimal places, so 37.5 becomes 37.500000.
 			String strUrl = "http://api.flickr.com/services/rest/?method=flickr.places.findByLatLon&api_key=YOUR_FLICKR_API_KEY&lat=%f&lon=%f";
-			strUrl = String.format(strUrl, latitude, longitude);
+			strUrl = String.format(Locale.ENGLISH, strUrl, latitude, longitude);
 			URL url;
 
 			url = new URL(strUrl);
@@ -100,8 +101,8 @@ public class YahooRefData extends RefPressureQuery {
 	}
 
 	/**
-	 * mWOEID must be set first, as GetRefPressure does. Only I/O and XML errors are caught. A
-	 * missing attribute or a bad number throws to the caller.
+	 * mWOEID must be set first, as GetRefPressure does. An I/O or XML error returns what was
+	 * read so far; a missing attribute or a bad number returns null.
 	 */
 	public Yahoo_Data GetYahooData() {
 		Yahoo_Data resData = null;
@@ -111,7 +112,7 @@ public class YahooRefData extends RefPressureQuery {
 
 		try {
 			String strUrl = "http://weather.yahooapis.com/forecastrss?w=%d";
-			strUrl = String.format(strUrl, mWOEID.mWOEID);
+			strUrl = String.format(Locale.ENGLISH, strUrl, mWOEID.mWOEID);
 			Log.d(TAG, strUrl);
 
 			URL url;
@@ -205,6 +206,9 @@ public class YahooRefData extends RefPressureQuery {
 		} catch (XmlPullParserException e) {
 			Log.e(TAG, "Error in XmlPullParserException call", e);
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			Log.e(TAG, "Error in parsing call", e);
+			resData = null;
 		}
 
 		return resData;

@@ -127,7 +127,7 @@ public class Logging {
 		
 
 		Calendar cal = Calendar.getInstance(Locale.KOREA);
-		String nal = (String)DateFormat.format("yyyy.MM.dd hh:mm:ss", cal.getTime());
+		String nal = (String)DateFormat.format("yyyy.MM.dd HH:mm:ss", cal.getTime());
 		
 		// Each row starts with epoch milliseconds, formatted time and a fractional day value, all
 		// tab-separated.

@@ -503,15 +503,16 @@ public class TestModule implements BarometerObserver{
 
         @Override
         public void run() {
-            // The next run is scheduled only while newApiLogging is set, 10 minutes after this
-            // one.
+            // The next run is scheduled only while the test runs, 10 minutes after this one.
             if (newApiLogging != null) {
                 String tmp = accnewapi.GetRefPressure(1.1, 1.1);
                 if (tmp != null) {
                     newApiLogging.addLogging(tmp);
                 }
-                Message rMsg = innerHandler.obtainMessage(REQUEST_TESTING_ACCUWEATHER_NEW_API);
-                innerHandler.sendMessageDelayed(rMsg, AUTO_UPDATE_REQUEST_INTERVAL);
+                if (isTesting) {
+                    Message rMsg = innerHandler.obtainMessage(REQUEST_TESTING_ACCUWEATHER_NEW_API);
+                    innerHandler.sendMessageDelayed(rMsg, AUTO_UPDATE_REQUEST_INTERVAL);
+                }
             }
             Log.d(TAG, "Get GetNewAPITest_Run Data!!");
         }
