@@ -225,15 +225,20 @@ public class ReferenceUpdateTest {
 		System.setProperty("http.proxyPort", String.valueOf(kweather.getAddress().getPort()));
 		try {
 			ShadowBuild.setModel("SHV-E300S");
-			GaugeTest.prefs().edit().putBoolean("ExtraChargeWarnning", true).putBoolean("AccuracyWarnningOff", true)
-					.putBoolean("AllowToUseLocation", true).commit();
-			SimpleBaroActivity a = GaugeTest.gauge().get();
+			SimpleBaroActivity a = gaugeWithItsDialogsTicked();
 			lastKnownLocation(SEOUL_LAT, SEOUL_LON);
 			a.findViewById(R.id.global).performClick();
 			await(() -> dialog() != null && "Out of service".equals(shadowOf(dialog()).getTitle().toString()));
 		} finally {
 			kweather.stop(0);
 		}
+	}
+
+	/** The gauge, with the update chain's dialogs already ticked off, so the global button updates at once. */
+	static SimpleBaroActivity gaugeWithItsDialogsTicked() {
+		GaugeTest.prefs().edit().putBoolean("ExtraChargeWarnning", true).putBoolean("AccuracyWarnningOff", true)
+				.putBoolean("AllowToUseLocation", true).commit();
+		return GaugeTest.gauge().get();
 	}
 
 	static void noNetwork(int type) {
@@ -245,9 +250,7 @@ public class ReferenceUpdateTest {
 
 	@Test
 	public void failuresEndInTheirOwnDialogOrToast() throws Exception {
-		GaugeTest.prefs().edit().putBoolean("ExtraChargeWarnning", true).putBoolean("AccuracyWarnningOff", true)
-				.putBoolean("AllowToUseLocation", true).commit();
-		SimpleBaroActivity a = GaugeTest.gauge().get();
+		SimpleBaroActivity a = gaugeWithItsDialogsTicked();
 
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		a.findViewById(R.id.global).performClick();
