@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sec.android.app.barometer.DataQuery.BaroController;
+import com.sec.android.app.barometer.DataQuery.RefPressureQuery;
 import com.sec.android.app.barometer.Model.BarometerModel;
 import com.sec.android.app.barometer.Model.BarometerObserver;
 import com.sec.android.app.barometer.Util.Util;
@@ -933,32 +934,32 @@ public class SimpleBaroActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			case 1: // reference pressure request failed
+			case BaroController.MSG_FAIL_GET_REFERENCE_PRESSURE:
 				Log.d(TAG,"Fail P . type is "+msg.arg1);
 				switch(msg.arg1) {
-				case 13: // network error
-				case 14: // reference pressure not received
+				case RefPressureQuery.ERROR_TYPE_NETWORK: // network error
+				case RefPressureQuery.ERROR_TYPE_TIME_OUT: // reference pressure not received
 					if( isFinishing() == false)
 						showNetworkErrorDialog();
 					break;
-				case 10: // location service off
+				case RefPressureQuery.ERROR_TYPE_NLP_OFF: // location service off
 					if( isFinishing() == false)
 						showLocationServiceoffWarnning();
 					break;
-				case 11: // China ICS firmware update needed
+				case RefPressureQuery.ERROR_TYPE_NO_NLP: // China ICS firmware update needed
 					if( isFinishing() == false)
 						showNeedFirmwareUpdate();
 					break;
-				case 16: // location not found
+				case RefPressureQuery.ERROR_TYPE_UNABLE_TO_FIX: // location not found
 					showToast(getResources().getString(R.string.unable_to_find_location));
 					break;
-				case 15: // out of service
+				case RefPressureQuery.ERROR_TYPE_NOT_AVAILABLE: // out of service
 					if( isFinishing() == false)
 						showOutOfServiceDialog();
 					break;
 				}
 				break;
-			case 2: // reference pressure updated
+			case BaroController.MSG_SUCCESS_GET_REFERENCE_PRESSURE:
 				Log.d(TAG,"Pressure Updated!");
 				break;
 			}

@@ -76,12 +76,12 @@ public class BaroController
 	           switch(msg.what){		
 	   			case MSG_GET_REFERENCE_PRESSURE:
 	   			{	
-	   				if(msg.arg1 == 0)
+	   				if(msg.arg1 == RefPressureQuery.ERROR_TYPE_NO_ERROR)
 	   				{
 	   					RefDataList val = (RefDataList)msg.obj;
 						if(val == null) 
 						{
-							mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 13, 0, null).sendToTarget();
+							mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NETWORK, 0, null).sendToTarget();
 						}
 						else if(val.getCount() >= 1)
 						{
@@ -98,7 +98,7 @@ public class BaroController
 						}
 						else
 						{
-							mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 15, 0, null).sendToTarget();
+							mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NOT_AVAILABLE, 0, null).sendToTarget();
 						}
 	   				}
 	   				else
@@ -154,11 +154,11 @@ public class BaroController
 							if(Util.isChinaICS())
 							{
 								Log.d(TAG,"There is no NLP");
-								mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 11, 0, null).sendToTarget();
+								mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NO_NLP, 0, null).sendToTarget();
 							}
 							else
 							{
-								mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 10, 0, null).sendToTarget();
+								mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NLP_OFF, 0, null).sendToTarget();
 							}
 						}
 						else
@@ -183,7 +183,7 @@ public class BaroController
 			result = refPressureQuery.getPressure(loc.getLatitude(), loc.getLongitude());
 			if(!result) 
 			{
-				mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 13, 0, null).sendToTarget();
+				mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NETWORK, 0, null).sendToTarget();
 			}
 			
 			isUpdate = result;
@@ -256,7 +256,7 @@ public class BaroController
 				result = refPressureQuery.getPressure(location.getLatitude(), location.getLongitude());
 				if(!result) 
 				{
-					mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 13, 0, null).sendToTarget();
+					mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NETWORK, 0, null).sendToTarget();
 					isUpdate = false;
 				}
 			}
@@ -273,7 +273,7 @@ public class BaroController
 				timeoutTimer = null;
 			}
 			isUpdate = false;
-			mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 10, 0, null).sendToTarget();
+			mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NLP_OFF, 0, null).sendToTarget();
 		}
 		
 		public void onProviderEnabled(String provider) 
@@ -321,7 +321,7 @@ public class BaroController
 					boolean result = refPressureQuery.getPressure(location.getLatitude(), location.getLongitude());
 					if(!result) 
 					{
-						mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 13, 0, null).sendToTarget();
+						mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_NETWORK, 0, null).sendToTarget();
 						isUpdate = false;
 					}
 					return;
@@ -330,7 +330,7 @@ public class BaroController
 			
 			//error time out
 			refPressureQuery.stopGetPressure();
-			mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, 16, 0, null).sendToTarget();
+			mUIHandler.obtainMessage(MSG_FAIL_GET_REFERENCE_PRESSURE, RefPressureQuery.ERROR_TYPE_UNABLE_TO_FIX, 0, null).sendToTarget();
 			isUpdate = false;
 		}
 	}

@@ -102,16 +102,16 @@ public class TestModule implements BarometerObserver{
 	}
 	
 	/**
-	 * Shared by every reference-data source created in the constructor. Only what 10 is handled
-	 * here; every other message is ignored.
+	 * Shared by every reference-data source created in the constructor. Only MESSAGE_PRESSURE is
+	 * handled here; every other message is ignored.
 	 */
 	private final android.os.Handler kmaHandler = new android.os.Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 10:
+			case KmaDataQuery.MESSAGE_PRESSURE:
 				Bundle b = (Bundle)msg.obj;
-				float p = b.getFloat("Pressure");
+				float p = b.getFloat(KmaDataQuery.KEY_PRESSURE);
 				// SensorManager.getAltitude treats p as the sea-level pressure and returns the
 				// height of the current reading above it.
 				float alt = SensorManager.getAltitude(p, mBaro.getCurrentPressure());
