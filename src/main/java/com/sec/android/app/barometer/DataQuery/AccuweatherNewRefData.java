@@ -69,12 +69,11 @@ public class AccuweatherNewRefData{
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jObj = ja.getJSONObject(i);
 				String time = jObj.getString("LocalObservationDateTime");
-				JSONObject jclc = jObj.getJSONObject("Pressure");
+				JSONObject jPressure = jObj.getJSONObject("Pressure");
 
-				JSONObject jclc2 = jclc.getJSONObject("Metric");
-				// strDewPoint holds Pressure.Metric.Value.
-				double strDewPoint = jclc2.getDouble("Value");
-				stMsg.append(time).append("\t").append(strDewPoint).append("\t");
+				JSONObject jMetric = jPressure.getJSONObject("Metric");
+				double metricPressure = jMetric.getDouble("Value");
+				stMsg.append(time).append("\t").append(metricPressure).append("\t");
 			}
 
 			Log.d(TAG, "NewAPI: " + stMsg.toString());

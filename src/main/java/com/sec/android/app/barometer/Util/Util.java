@@ -82,11 +82,10 @@ public class Util {
 		{
 			try 
 			{
-				// Checks the mobile network, not Wi-Fi.
-				NetworkInfo	m_NetworkInfo_WiFi = m_NetConnectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if(m_NetworkInfo_WiFi != null)
+				NetworkInfo	m_NetworkInfo_Mobile = m_NetConnectMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if(m_NetworkInfo_Mobile != null)
 				{
-					if (m_NetworkInfo_WiFi.isAvailable() == true && m_NetworkInfo_WiFi.isConnected() == true)
+					if (m_NetworkInfo_Mobile.isAvailable() == true && m_NetworkInfo_Mobile.isConnected() == true)
 					{
 						bConnect = true;//Available
 					}
