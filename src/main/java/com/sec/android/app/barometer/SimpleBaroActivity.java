@@ -373,7 +373,6 @@ public class SimpleBaroActivity extends Activity implements
 	private void showAccuracyWarnDialog() {
 		/* shown until the checkbox "Don't ask again" is checked */
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		Calendar.getInstance();
 		boolean warnning = pref.getBoolean(PREF_ACCURACY_WARNNING_OFF, false);
 		
 		if( warnning == false) {

@@ -48,9 +48,9 @@ public class AccuweatherNewRefData{
 			URL url = new URL(strUrl);
 			URLConnection conn = url.openConnection();
 
-			// 0x7530 is 30000 ms, so both the connect and the read give up after 30 seconds.
-			conn.setReadTimeout(0x7530);
-			conn.setConnectTimeout(0x7530);
+			// Both the connect and the read give up after 30 seconds.
+			conn.setReadTimeout(30000);
+			conn.setConnectTimeout(30000);
 
 			is = conn.getInputStream();
 

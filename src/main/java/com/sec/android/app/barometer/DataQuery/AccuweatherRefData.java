@@ -54,8 +54,8 @@ public class AccuweatherRefData extends RefPressureQuery {
 			// open a URL connection
 			URL url = new URL(strUrl);
 			URLConnection conn = url.openConnection();
-			conn.setReadTimeout(0x7530);
-			conn.setConnectTimeout(0x7530);
+			conn.setReadTimeout(30000);
+			conn.setConnectTimeout(30000);
 			is = conn.getInputStream();
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

@@ -59,7 +59,7 @@ public class BarometerModel implements BarometerSubject {
 	@Override
 	public void notifyCurrentPressure() {
 		for (int i = 0; i < observers.size(); i++) {
-			BarometerObserver observer = (BarometerObserver) observers.get(i);
+			BarometerObserver observer = observers.get(i);
 			observer.updateCurrentPressure(mCurrentPressure);
 		}
 	}
@@ -67,7 +67,7 @@ public class BarometerModel implements BarometerSubject {
 	@Override
 	public void notifyRefPressureUpdated() {
 		for (int i = 0; i < observers.size(); i++) {
-			BarometerObserver observer = (BarometerObserver) observers.get(i);
+			BarometerObserver observer = observers.get(i);
 			observer.updateRefPressure();
 		}
 	}
@@ -134,7 +134,7 @@ public class BarometerModel implements BarometerSubject {
 		Arrays.sort(array);
 
 		int center = array.length / 2;
-		float medianPressure = (float) array[center];
+		float medianPressure = array[center];
 
 		if (medianPressure != mCurrentPressure) {
 			mCurrentPressure = medianPressure;

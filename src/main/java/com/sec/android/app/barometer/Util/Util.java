@@ -114,7 +114,7 @@ public class Util {
         // Uses the first element with the tag and its first child; a missing tag or empty element
         // throws NullPointerException.
         NodeList nlList= eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-        Node nValue = (Node) nlList.item(0); 
+        Node nValue = nlList.item(0); 
  
     return nValue.getNodeValue();    
   }

@@ -30,7 +30,7 @@ public class CalExpectedPressure {
 			// sea levels 1010 and 1014 give 0.75·1010 + 0.25·1014 = 1011. An empty list returns 0,
 			// and a ref at distance 0 its own sea level.
 			if(items.getRef(i).distance == 0) return (Float)ref_sealevel.get(i);
-			float weight = (1/(float)(items.getRef(i).distance)*1000);
+			float weight = (1/items.getRef(i).distance*1000);
 			distance_weight.add(weight);
 			sum_distance_weight += weight;
 		}

@@ -119,7 +119,7 @@ public class TestModule implements BarometerObserver{
 				// Gives the pressure expected 34 m above the level where p holds: p * (1 -
 				// h/44330)^5.255. For example, with p = 1013.25 and h = 34, the factor is about
 				// 0.99598, giving about 1009.17.
-				float reCalCurrentPressure = (float) ((float)p * Math.pow((float)1f - height / 44330, 5.255));
+				float reCalCurrentPressure = (float) (p * Math.pow(1f - height / 44330, 5.255));
 				String fileLogStr = String.format("%f\t%f\t%f\t%f\t",
 						p, mBaro.getCurrentPressure(), alt, reCalCurrentPressure);
 				Log.d(TAG, "kmaQuery : "+fileLogStr);
@@ -144,8 +144,8 @@ public class TestModule implements BarometerObserver{
 				// field, so the next tick neither writes nor re-posts.
 				if (pressureLogging != null) {
 					// reference pressure reduced to sea level
-					sl = (float) (mBaro.getRefPressure() / Math.pow((float) 1
-							- (float) mBaro.getRefAltitude() / 44330, 5.255));				
+					sl = (float) (mBaro.getRefPressure() / Math.pow(1
+							- mBaro.getRefAltitude() / 44330, 5.255));				
 					String fileLogStr = String.format("%s\t%f",
 							mBaro.toString(), sl);
 					pressureLogging.addLogging(fileLogStr);
@@ -490,8 +490,8 @@ public class TestModule implements BarometerObserver{
 		if (referenceLogging != null) {
 			// Same sea-level reduction as the 1 s pressure log, so rows in both files compare
 			// directly.
-			float sl = (float) (mBaro.getRefPressure() / Math.pow((float) 1
-					- (float) mBaro.getRefAltitude() / 44330, 5.255));
+			float sl = (float) (mBaro.getRefPressure() / Math.pow(1
+					- mBaro.getRefAltitude() / 44330, 5.255));
 			String fileLogStr = String.format("%s\t%f\tupdate",
 					mBaro.toString(), sl);
 			referenceLogging.addLogging(fileLogStr);
